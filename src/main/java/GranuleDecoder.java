@@ -61,8 +61,8 @@ final class GranuleDecoder {
     private final ChannelContext channel = new ChannelContext();
     private final int[] lengths = new int[4];
     private final int[] values = new int[576];
-    private float[] lines = new float[576];
-    private float[] reordered = new float[576];
+    private final float[] lines = new float[576];
+    private final float[] reordered = new float[576];
     private final float[] output = new float[36];
     private final float[][] slots = new float[18][32];
     private int preflag;
@@ -123,16 +123,12 @@ final class GranuleDecoder {
 
         boolean mixed = GranuleState.getBias(state) != 0;
         if (GranuleState.getPhase(state) == 2) {
-            for (int i = mixed ? 36 : 0; i < 576; i++) {
+            // a mixed block's long part, lines 0 to 35, stays in place
+            int first = mixed ? 36 : 0;
+            for (int i = first; i < 576; i++) {
                 reordered[i] = lines[frameLines[i]];
             }
-            if (!mixed) {
-                float[] swap = lines;
-                lines = reordered;
-                reordered = swap;
-            } else {
-                System.arraycopy(reordered, 36, lines, 36, 540);
-            }
+            System.arraycopy(reordered, first, lines, first, 576 - first);
         }
         antialias(GranuleState.getPhase(state), mixed);
         transform(GranuleState.getPhase(state), mixed);
