@@ -170,9 +170,9 @@ final class AdpcmDecoder {
         } else {
             result = product >> -shift;
         }
-        // The sign follows the product of the inputs; a zero on either side gives a non-negative
-        // result.
-        if (value * scale < 0) {
+        // The sign follows the sign bits of the inputs, so a zero value takes the sign of the
+        // scale.
+        if ((value ^ scale) < 0) {
             return -result;
         }
         return result;
@@ -314,7 +314,7 @@ final class AdpcmDecoder {
             int bits = bitLength(negValue);
             outputHistory[0] = (bits << 6) + (negValue << 6 >> bits) - 1024;
         } else {
-            outputHistory[0] = 64544;
+            outputHistory[0] = (short) 64544;
         }
         signHistory[1] = signHistory[0];
         signHistory[0] = negative ? 1 : 0;

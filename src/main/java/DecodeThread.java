@@ -84,8 +84,9 @@ final class DecodeThread implements Runnable {
                                 FrameReader.reset();
                                 this.header = this.reader.getHeader();
                                 // The format is rechecked after each granule only while fewer than
-                                // three slots are done.
-                                if (Mp3Panel.frameCount < 3 && (Mp3FrameHeader.getVersion() != 0 || Mp3FrameHeader.getLayer() != 3 || 
+                                // three slots are done, and not at the end of the data, which reads
+                                // as a frame without main data.
+                                if (Mp3Panel.frameCount < 3 && Mp3FrameHeader.getMainDataBegin() >= 0 && (Mp3FrameHeader.getVersion() != 0 || Mp3FrameHeader.getLayer() != 3 || 
                                     Mp3FrameHeader.getSampleRateIndex() != 2 || Mp3FrameHeader.getSampleRate() != 16000 || 
                                     Mp3FrameHeader.getChannelMode() != 3)) {
                                     StringBuffer text = new StringBuffer();
@@ -119,7 +120,7 @@ final class DecodeThread implements Runnable {
                             this.panel.outputBox.setText(this.panel.status);
                         }
 
-                        // decodeDone is set only on this normal end, never after an exception.
+                        // decodeDone is also set after an exception.
                         Mp3Panel.decodeDone = true;
                         break;
                     }
@@ -131,10 +132,12 @@ final class DecodeThread implements Runnable {
                     return;
                 }
             } catch (Exception ex) {
-                // Failures are appended to status but not shown in outputBox.
+                // Failures are shown, and decodeDone lets the player end.
                 StringBuffer text = new StringBuffer();
                 Mp3Panel panel = this.panel;
                 panel.status = text.append(panel.status).append("EncMgr:").append(ex.toString()).append("\n").toString();
+                this.panel.outputBox.setText(this.panel.status);
+                Mp3Panel.decodeDone = true;
             }
         } finally {
             try {

@@ -117,8 +117,10 @@ final class Mp3Panel extends Panel implements ComponentListener {
 
                 try {
                     // The marker 100 makes initScratch skip the download next time. It is written
-                    // even if the download failed.
-                    scratchBuffer[0] = 100;
+                    // only when the tables arrived.
+                    if (scratchPos > 1) {
+                        scratchBuffer[0] = 100;
+                    }
                     OutputStream outStream;
                     (outStream = Connector.openOutputStream("scratchpad:///0;pos=0")).write(scratchBuffer, 0, 80000);
                     outStream.close();
@@ -173,7 +175,7 @@ final class Mp3Panel extends Panel implements ComponentListener {
 
             // Covers a track whose first part is already short, so the loop never started a
             // decoder.
-            if (decoderThread == null) {
+            if (partIndex == 0) {
                 decoderThread = new DecodeThread(this);
             }
         }
@@ -304,15 +306,14 @@ final class Mp3Panel extends Panel implements ComponentListener {
             int bytesRead;
             if (part < SLOT_COUNT) {
                 int room = scratchBuffer.length - scratchPos;
-                bytesRead = inStream.read(scratchBuffer, scratchPos, size < room ? size : room);
-                if (bytesRead > 0) {
-                    scratchPos += bytesRead;
-                }
+                bytesRead = size < room ? size : room;
+                new DataInputStream(inStream).readFully(scratchBuffer, scratchPos, bytesRead);
+                scratchPos += bytesRead;
             } else {
                 // Parts that would reach 2,000,000 bytes are dropped. Part 19 starts at 1,945,600,
                 // so it fits only if shorter than 54,400 bytes.
                 if (size >= 0 && offset * 102400 + size < MAX_INPUT_SIZE) {
-                    inStream.read(inputData, offset * 102400, size);
+                    new DataInputStream(inStream).readFully(inputData, offset * 102400, size);
                 }
 
                 status = status + ".";

@@ -45,8 +45,8 @@ final class PushbackInputBuffer {
                 output[outPos++] = buffer[savePos++];
                 output[outPos] = buffer[savePos];
             } else {
-                //それ以外は先頭1バイトのみ転送
-                output[offset] = buffer[bufferPos];
+                //それ以外もpushedCountバイトを転送
+                System.arraycopy(buffer, bufferPos, output, offset, pushedCount);
             }
             bufferPos += pushedCount;
             offset += pushedCount;

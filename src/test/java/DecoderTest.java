@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,17 +20,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * GranuleDecoder and SynthesisFilter against jlayer's decoding of the same track.
+ * GranuleDecoder and SynthesisFilter against jlayer's decoding of the same track, and AdpcmDecoder
+ * against the G.726 reference encoder.
  */
 public class DecoderTest {
     private static float[] window;
+    private static Mp3Panel panel;
 
     /**
      * Mp3Panel.readTables reads web/test0.bin, and the tables go where Load hands them.
      */
     @BeforeClass
     public static void loadTables() throws Exception {
-        Mp3Panel panel = new Mp3Panel();
+        panel = new Mp3Panel();
         Method read = Mp3Panel.class.getDeclaredMethod("readTables", DataInputStream.class);
         read.setAccessible(true);
         read.invoke(panel, new DataInputStream(new FileInputStream("web/test0.bin")));
@@ -110,6 +113,23 @@ public class DecoderTest {
     }
 
     /**
+     * A track shorter than three slots ends, as a longer one does, with its last slot counted.
+     */
+    @Test
+    public void shortTrackEndsWithItsLastSlot() throws Exception {
+        byte[] track = Files.readAllBytes(Paths.get("web/easy1.mp3"));
+        System.arraycopy(track, 0, Mp3Panel.inputData, 0, 300 * 144);
+        panel.status = "";
+        new DecodeThread(panel);
+        for (int i = 0; i < 100 && !panel.status.endsWith("<<<"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("o<<<", panel.status);
+        assertEquals(1, Mp3Panel.frameCount);
+        assertTrue(Mp3Panel.decodeDone);
+    }
+
+    /**
      * lame writes only row 0 of the LSF scalefactors. Long blocks whose scalefactor_compress of row
      * 0 reads the same number of bits as one of row 1 or 2 are changed to that one: the bits go
      * to other bands, and row 2 adds the preemphasis.
@@ -136,6 +156,41 @@ public class DecoderTest {
             double snr = snr(ours, reference(changed));
             assertTrue(change[1] + ": SNR " + snr, snr > 40);
         }
+    }
+
+    /**
+     * One granule of a 250 Hz square wave at 19,000 gives, one hex digit a sample, the codes of the
+     * G.726 reference encoder at 32 kbit/s.
+     */
+    @Test
+    public void adpcmCodesMatchTheStandard() {
+        short[] square = new short[576];
+        for (int i = 0; i < 576; i++) {
+            square[i] = (short) (i / 32 % 2 == 0 ? 19000 : -19000);
+        }
+        new AdpcmDecoder().encodeSamples(square, 0, 94, 576);
+        StringBuilder codes = new StringBuilder();
+        for (int i = 0; i < 576; i++) {
+            codes.append(Integer.toHexString(Mp3Panel.outputBuffers[0][94 + i / 2] >> i % 2 * 4 & 15));
+        }
+        assertEquals("777777777773333323344444344444448adeeefebbbcccdbbbaccbcbbbbbbcbb" +
+            "77e1ffe2533211335523333453424345882fe1ef9eefeeeabddeddabbdbecaca" +
+            "77dff1e25fff2e452112225231f41412883ffeee92f1cee81e1deda1efcfdcef" +
+            "77ab32346dc122441d2f3441f212322188f5aababbbbbbbbbbbbbbbbbbbcbbbb" +
+            "7522111244343334444434333333333288feffec8deeeeecbccdcdcabcdcddcd" +
+            "77b11ff471ff111432113f4231212132896cfffb91efeedbeeefdecdedfcecca" +
+            "77ce2e2f7ee1f2151e111f43ff113251884e1dfca3f1dedbffffcfbdffeafbcd" +
+            "77fa3e1142921e143c11e123eff1215d8832efedbf4ffee9e2ff1eac11df2bca" +
+            "772944544444444444444444444434448addeeedbbcbcccbbbbbccccccccdcdc", codes.toString());
+    }
+
+    @Test
+    public void bytesPushedBackAreReadFirst() throws Exception {
+        PushbackInputBuffer input = new PushbackInputBuffer(null, new ByteArrayInputStream(new byte[] {5, 6}), 512);
+        input.unread(new byte[] {1, 2, 3, 4}, 4);
+        byte[] read = new byte[6];
+        assertEquals(6, input.read(read, 0, 6));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, read);
     }
 
     private static int bits(byte[] data, int bit, int count) {

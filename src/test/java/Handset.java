@@ -3,14 +3,20 @@ import com.nttdocomo.ui.Launcher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 
 /**
  * Starts mp3b as the handset does, from the server stand-in on a free localhost port serving a new
- * folder, and works its panel as a user does.
+ * folder, and works its panel as a user does. Answers arrive in two pieces, as over a network.
  */
 final class Handset {
     static File folder;
@@ -32,7 +38,28 @@ final class Handset {
         }
         System.setProperty("scratchpad", new File(folder, "scratchpad.sp").getPath());
         HttpServer server = WebServer.start(folder, 0);
-        sourceUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+        sourceUrl = "http://localhost:" + pace(server.getAddress().getPort()) + "/";
+    }
+
+    /**
+     * Passes on the answers of the server on port, each body in two halves 20 ms apart, on a new
+     * port that it returns.
+     */
+    private static int pace(final int port) throws IOException {
+        HttpServer paced = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        paced.createContext("/", exchange -> {
+            HttpURLConnection answer = (HttpURLConnection) new URL("http://localhost:" + port + exchange.getRequestURI()).openConnection();
+            byte[] body = answer.getResponseCode() < 400 ? answer.getInputStream().readAllBytes() : new byte[0];
+            exchange.sendResponseHeaders(answer.getResponseCode(), body.length == 0 ? -1 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            LockSupport.parkNanos(20000000L);
+            out.write(body, body.length / 2, body.length - body.length / 2);
+            out.close();
+        });
+        paced.start();
+        return paced.getAddress().getPort();
     }
 
     /**

@@ -50,6 +50,13 @@ public class LoadTest {
     }
 
     @Test
+    public void tablesThatDidNotArriveAreFetchedOnTheNextStart() throws Exception {
+        load(Handset.start("mp3b.jam"), "none.mp3");
+        Files.copy(new File("web/test0.bin").toPath(), new File(Handset.folder, "test0.bin").toPath());
+        assertEquals("Now Loading... +-:." + MUST_BE, load(Handset.restart(), "none.mp3"));
+    }
+
+    @Test
     public void otherFormatsAndMissingTracksAreNotDecoded() throws Exception {
         Mp3Panel panel = Handset.start("mp3b.jam", "test0.bin", "stereo44.mp3");
         assertEquals("Now Loading... +-:." + MUST_BE, load(panel, "stereo44.mp3"));

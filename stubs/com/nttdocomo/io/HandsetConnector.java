@@ -46,13 +46,15 @@ public final class HandsetConnector extends ConnectorAdapter {
     }
 
     /**
-     * As on the handset, the whole body has arrived before the stream is handed out. An HTTP error
-     * gives an empty body; a refused connection is a ConnectionException.
+     * The body is read from the network as it arrives. An HTTP error gives an empty body; a refused
+     * connection is a ConnectionException.
      */
     private static final class Http implements HttpConnection {
         private final String url;
         private String method = "GET";
-        private byte[] body = new byte[0];
+        private HttpURLConnection connection;
+        private long length;
+        private InputStream body = new ByteArrayInputStream(new byte[0]);
 
         Http(String url) {
             this.url = url;
@@ -63,30 +65,30 @@ public final class HandsetConnector extends ConnectorAdapter {
         }
 
         public void connect() throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
             try {
                 if (connection.getResponseCode() < 400) {
-                    InputStream in = connection.getInputStream();
-                    body = in.readAllBytes();
-                    in.close();
+                    length = connection.getContentLengthLong();
+                    body = connection.getInputStream();
                 }
             } catch (ConnectException e) {
                 throw new ConnectionException(e.toString());
-            } finally {
-                connection.disconnect();
             }
         }
 
         public long getLength() {
-            return body.length;
+            return length;
         }
 
         public InputStream openInputStream() {
-            return new ByteArrayInputStream(body);
+            return body;
         }
 
         public void close() {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
