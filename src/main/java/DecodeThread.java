@@ -14,7 +14,7 @@ final class DecodeThread implements Runnable {
     private FrameReader reader;
     private int granulePos = 0;
     private short[] samples;
-    private AdpcmDecoder pcmOutput = new AdpcmDecoder();
+    private AdpcmEncoder encoder = new AdpcmEncoder();
 
     /**
      * The thread starts before the constructor returns, so run() sets up every field except panel.
@@ -57,7 +57,7 @@ final class DecodeThread implements Runnable {
                         if (frameLength > 0) {
                             if (frameLength == 576) {
                                 this.samples = this.buffer.getData();
-                                this.pcmOutput.encodeSamples(this.samples, Mp3Panel.frameCount % 4, this.granulePos, frameLength);
+                                this.encoder.encodeSamples(this.samples, Mp3Panel.frameCount % 4, this.granulePos, frameLength);
                                 // Each 576-sample granule moves the write position by 288, so 340
                                 // granules fill the 97,920-byte region exactly.
                                 this.granulePos += frameLength / 2;

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * GranuleDecoder and SynthesisFilter against jlayer's decoding of the same track, and AdpcmDecoder
+ * GranuleDecoder and SynthesisFilter against jlayer's decoding of the same track, and AdpcmEncoder
  * against the G.726 reference encoder.
  */
 public class DecoderTest {
@@ -168,7 +168,7 @@ public class DecoderTest {
         for (int i = 0; i < 576; i++) {
             square[i] = (short) (i / 32 % 2 == 0 ? 19000 : -19000);
         }
-        new AdpcmDecoder().encodeSamples(square, 0, 94, 576);
+        new AdpcmEncoder().encodeSamples(square, 0, 94, 576);
         StringBuilder codes = new StringBuilder();
         for (int i = 0; i < 576; i++) {
             codes.append(Integer.toHexString(Mp3Panel.outputBuffers[0][94 + i / 2] >> i % 2 * 4 & 15));

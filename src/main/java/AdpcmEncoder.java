@@ -1,7 +1,7 @@
 /**
  * 4-bit ADPCM encoder for 16-bit PCM samples.
  */
-final class AdpcmDecoder {
+final class AdpcmEncoder {
     /**
      * predictorState is kept 64 times larger than stepSize: reset gives 544 * 64 = 34816, and each
      * update pulls it toward 64 * stepSize.
@@ -54,28 +54,28 @@ final class AdpcmDecoder {
         0, 0, 0
     };
 
-    public AdpcmDecoder() {
+    public AdpcmEncoder() {
         reset();
     }
 
     private void reset() {
         predictorState = 34816;
         stepSize = 544;
-        shortTerm = (short) 0;
-        longTerm = (short) 0;
+        shortTerm = 0;
+        longTerm = 0;
         gainState = 0;
-        for (int i1 = 0; i1 < 2; i1++) {
-            fPredictor[i1] = 0;
-            signHistory[i1] = 0;
-            outputHistory[i1] = 32;
+        for (int i = 0; i < 2; i++) {
+            fPredictor[i] = 0;
+            signHistory[i] = 0;
+            outputHistory[i] = 32;
         }
 
-        for (int i1 = 0; i1 < 6; i1++) {
-            bandPredictors[i1] = 0;
-            sampleHistory[i1] = (short) 32;
+        for (int i = 0; i < 6; i++) {
+            bandPredictors[i] = 0;
+            sampleHistory[i] = 32;
         }
 
-        limitFlag = (byte) 0;
+        limitFlag = 0;
     }
 
     /**
@@ -146,7 +146,7 @@ final class AdpcmDecoder {
      * Multiplies value by a scale in the packed form, using six-bit mantissas. For value 100 and
      * scale 32: mantissa 50, product (50 * 32 + 48) >> 4 = 103, shift -12, result 0.
      */
-    private final int quantize(int value, int scale) {
+    private final int multiply(int value, int scale) {
         int magnitude =
                 value > 0
                 ? value
@@ -183,24 +183,25 @@ final class AdpcmDecoder {
      * difference, the reconstruction, and the reconstruction plus zeroSum / 2 minus the
      * prediction.
      */
-    private final void updateState(int code, int prevStep, int nextStep, int flags, int x, int y, int z) {
-        boolean negative = z < 0;
+    private final void updateState(int prediction, int prevStep, int nextStep, int flags, int difference,
+            int reconstructed, int partialSignal) {
+        boolean negative = partialSignal < 0;
         int pole2 = 0;
-        // x carries its sign as a -32768 offset, so its low 15 bits are the magnitude.
-        int magnitude = x & 32767;
+        // difference carries its sign as a -32768 offset, so its low 15 bits are the magnitude.
+        int magnitude = difference & 32767;
         short exponent = (short) (predictorState >> 15);
         // Parses as (32 + mantissa) << exponent. 34816 gives (32 + 2) << 1 = 68 and a threshold of
         // 51.
         short scaled = (short) (32 + (predictorState >> 10 & 31) << exponent);
         short limited;
         if (exponent > 9) {
-            limited = (short) 31744;
+            limited = 31744;
         } else {
             limited = scaled;
         }
         short threshold = (short) (limited + (limited >> 1) >> 1);
         boolean transition;
-        if (limitFlag == (byte) 0) {
+        if (limitFlag == 0) {
             transition = false;
         } else if (magnitude > threshold) {
             transition = true;
@@ -230,7 +231,7 @@ final class AdpcmDecoder {
             boolean signDiffers = negative ^ signHistory[0] != 0;
             // pole2 leaks 1/128, then steps by sign agreement and is held to ±12288.
             pole2 = fPredictor[1] - (fPredictor[1] >> 7);
-            if (z != 0) {
+            if (partialSignal != 0) {
                 int pole1;
                 if (signDiffers) {
                     pole1 = fPredictor[0];
@@ -263,7 +264,7 @@ final class AdpcmDecoder {
             }
             fPredictor[1] = pole2;
             fPredictor[0] -= fPredictor[0] >> 8;
-            if (z != 0) {
+            if (partialSignal != 0) {
                 if (!signDiffers) {
                     fPredictor[0] += 192;
                 } else {
@@ -281,8 +282,8 @@ final class AdpcmDecoder {
             // difference and its history entry.
             for (int band = 0; band < 6; band++) {
                 bandPredictors[band] -= bandPredictors[band] >> 8;
-                if ((x & 32767) != 0) {
-                    if ((x ^ sampleHistory[band]) >= 0) {
+                if ((difference & 32767) != 0) {
+                    if ((difference ^ sampleHistory[band]) >= 0) {
                         bandPredictors[band] += 128;
                     } else {
                         bandPredictors[band] -= 128;
@@ -295,22 +296,22 @@ final class AdpcmDecoder {
             sampleHistory[pos] = sampleHistory[pos - 1];
         }
         if (magnitude == 0) {
-            sampleHistory[0] = (short) (x >= 0 ? 32 : 64544);
+            sampleHistory[0] = (short) (difference >= 0 ? 32 : 64544);
         } else {
             int bits = bitLength(magnitude);
             sampleHistory[0]
-                    = (short) (x >= 0
+                    = (short) (difference >= 0
                     ? (bits << 6) + (magnitude << 6 >> bits)
                     : (bits << 6) + (magnitude << 6 >> bits) - 1024);
         }
         outputHistory[1] = outputHistory[0];
-        if (y == 0) {
+        if (reconstructed == 0) {
             outputHistory[0] = 32;
-        } else if (y > 0) {
-            int bits = bitLength(y);
-            outputHistory[0] = (bits << 6) + (y << 6 >> bits);
-        } else if (y > -32768L) {
-            int negValue = -y;
+        } else if (reconstructed > 0) {
+            int bits = bitLength(reconstructed);
+            outputHistory[0] = (bits << 6) + (reconstructed << 6 >> bits);
+        } else if (reconstructed > -32768L) {
+            int negValue = -reconstructed;
             int bits = bitLength(negValue);
             outputHistory[0] = (bits << 6) + (negValue << 6 >> bits) - 1024;
         } else {
@@ -321,9 +322,9 @@ final class AdpcmDecoder {
         // Set only when pole2 is below -11776 without a transition. A transition on the next call
         // needs this flag.
         if (transition || pole2 >= -11776) {
-            limitFlag = (byte) 0;
+            limitFlag = 0;
         } else {
-            limitFlag = (byte) 1;
+            limitFlag = 1;
         }
         // Both average flags: shortTerm over about 32 samples, longTerm over about 128 at four
         // times the scale.
@@ -333,14 +334,14 @@ final class AdpcmDecoder {
         if ((diff = (shortTerm << 2) - longTerm) < 0) {
             diff = -diff;
         }
-        // gainState of 256 or more makes decodeSample use stepSize alone. It rises toward 512 when
+        // gainState of 256 or more makes encodeSample use stepSize alone. It rises toward 512 when
         // prevStep is below 1536, limitFlag is set, or the averages differ by at least longTerm /
         // 8; otherwise it decays toward 0.
         if (transition) {
             gainState = 256;
         } else if (prevStep < 1536) {
             gainState += 512 - gainState >> 4;
-        } else if (limitFlag == (byte) 1) {
+        } else if (limitFlag == 1) {
             gainState += 512 - gainState >> 4;
         } else if (diff >= longTerm >> 3) {
             gainState += 512 - gainState >> 4;
@@ -349,16 +350,16 @@ final class AdpcmDecoder {
         }
     }
 
-    private final int decodeSample(int value) {
+    private final int encodeSample(int value) {
         int scaledInput = value >> 2;
-        int zeroSum = quantize(bandPredictors[0] >> 2, sampleHistory[0]);
+        int zeroSum = multiply(bandPredictors[0] >> 2, sampleHistory[0]);
         for (int band = 1; band < 6; band++) {
-            zeroSum += quantize(bandPredictors[band] >> 2, sampleHistory[band]);
+            zeroSum += multiply(bandPredictors[band] >> 2, sampleHistory[band]);
         }
         // The >> 1 halves the whole sum.
         int sample
-                = zeroSum + quantize(fPredictor[1] >> 2, outputHistory[1])
-                + quantize(fPredictor[0] >> 2, outputHistory[0]) >> 1;
+                = zeroSum + multiply(fPredictor[1] >> 2, outputHistory[1])
+                + multiply(fPredictor[0] >> 2, outputHistory[0]) >> 1;
         int diff = scaledInput - sample;
         int step2;
         int work;
@@ -422,16 +423,16 @@ final class AdpcmDecoder {
     }
 
     /**
-     * Consumes input in pairs and writes count / 2 bytes into Mp3Panel.outputBuffers[channel],
+     * Consumes input in pairs and writes count / 2 bytes into Mp3Panel.outputBuffers[slot],
      * first sample in the low nibble. count must be even, or input[count] is read. Predictor state
      * carries over between calls.
      */
-    public final void encodeSamples(short[] input, int channel, int outputIndex, int count) {
+    public final void encodeSamples(short[] input, int slot, int outputIndex, int count) {
         int outIndex = outputIndex;
         for (int pos = 0; pos < count; pos += 2) {
-            int lo = decodeSample((int) input[pos]);
-            int hi = decodeSample((int) input[pos + 1]);
-            Mp3Panel.outputBuffers[channel][outIndex] = (byte) (hi << 4 | lo & 15);
+            int lo = encodeSample(input[pos]);
+            int hi = encodeSample(input[pos + 1]);
+            Mp3Panel.outputBuffers[slot][outIndex] = (byte) (hi << 4 | lo & 15);
             outIndex++;
         }
     }
