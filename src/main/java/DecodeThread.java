@@ -86,7 +86,7 @@ final class DecodeThread implements Runnable {
                                 // The format is rechecked after each granule only while fewer than
                                 // three slots are done, and not at the end of the data, which reads
                                 // as a frame without main data.
-                                if (Mp3Panel.frameCount < 3 && Mp3FrameHeader.getMainDataBegin() >= 0 && (Mp3FrameHeader.getVersion() != 0 || Mp3FrameHeader.getLayer() != 3 || 
+                                if (Mp3Panel.frameCount < 3 && Mp3FrameHeader.getMainDataSize() >= 0 && (Mp3FrameHeader.getVersion() != 0 || Mp3FrameHeader.getLayer() != 3 || 
                                     Mp3FrameHeader.getSampleRateIndex() != 2 || Mp3FrameHeader.getSampleRate() != 16000 || 
                                     Mp3FrameHeader.getChannelMode() != 3)) {
                                     StringBuffer text = new StringBuffer();

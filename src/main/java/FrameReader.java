@@ -152,7 +152,7 @@ public final class FrameReader {
      * Slides a four-byte window one byte at a time until a header passes. Returns -1 once the
      * stream runs out, and skipped bytes stay consumed.
      */
-    final int syncToFrame(byte syncByte) throws IOException {
+    final int syncToFrame(byte mode) throws IOException {
         if (stream.read(headerBytes, 0, 3) != 3) {
             return -1;
         } else {
@@ -167,7 +167,7 @@ public final class FrameReader {
                 }
 
                 headerWord |= headerBytes[3] & 255;
-            } while (!isValidHeader(headerWord, syncByte, headerMask));
+            } while (!isValidHeader(headerWord, mode, headerMask));
 
             return headerWord;
         }

@@ -81,7 +81,7 @@ final class GranuleDecoder {
      * Writes no samples when the last getHeader found no frame.
      */
     public final void decodeGranule() {
-        int mainData = Mp3FrameHeader.getMainDataBegin();
+        int mainData = Mp3FrameHeader.getMainDataSize();
         if (mainData < 0) {
             return;
         }

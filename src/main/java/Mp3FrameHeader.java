@@ -42,9 +42,9 @@ public final class Mp3FrameHeader {
     /**
      * Every field is static, so all instances share the last header read.
      */
-    private static int mainDataBegin;
+    private static int mainDataSize;
     private static int layer;
-    private static int padding;
+    private static int protection;
     private static int bitrateIndex;
     private static int padded;
     private static int modeExtension;
@@ -100,9 +100,9 @@ public final class Mp3FrameHeader {
         }
     }
 
-    //main_dataの開始位置を取得
-    public static int getMainDataBegin() {
-        return mainDataBegin;
+    //main_dataの長さを取得
+    public static int getMainDataSize() {
+        return mainDataSize;
     }
 
     //Mode Extensionの取得
@@ -136,9 +136,9 @@ public final class Mp3FrameHeader {
             // Parses as (4 - (header >>> 17)) & 3, so the higher bits drop out: field 01 gives 3,
             // 11 gives 1 and 00 gives 0.
             layer = 4 - (header >>> 17) & 3;
-            // When bit 16 is 0, mainDataBegin is two bytes smaller and 16 bits are skipped after
+            // When bit 16 is 0, mainDataSize is two bytes smaller and 16 bits are skipped after
             // packWords.
-            padding = header >>> 16 & 1;
+            protection = header >>> 16 & 1;
             bitrateIndex = header >>> 12 & 0xf;
             padded = header >>> 9 & 1;
             channelMode = header >>> 6 & 3;
@@ -155,9 +155,9 @@ public final class Mp3FrameHeader {
                 frameLength++;
             }
             // Computed before the 4 header bytes are taken off, so 261 with bit 16 set gives 248.
-            mainDataBegin = frameLength - 9 - (padding != 0 ? 0 : 2) - 4;
+            mainDataSize = frameLength - 9 - (protection != 0 ? 0 : 2) - 4;
             FrameReader.loadFrame(frameLength -= 4);
-            if (frameReaderInstance.findFrame((int) headerState)) {
+            if (frameReaderInstance.findFrame(headerState)) {
                 if (headerState == 0) {
                     headerState = 1;
                     // The mask keeps bits 6-7, 10-11 and 19 upward, which hold channel mode,
@@ -171,7 +171,7 @@ public final class Mp3FrameHeader {
         }
 
         FrameReader.packWords();
-        if (padding == 0) {
+        if (protection == 0) {
             FrameReader.getBits(16);
         }
 
@@ -185,7 +185,7 @@ public final class Mp3FrameHeader {
         if (padded != 0) {
             frameLength++;
         }
-        mainDataBegin = frameLength - 9 - (padding != 0 ? 0 : 2) - 4;
+        mainDataSize = frameLength - 9 - (protection != 0 ? 0 : 2) - 4;
         frameLength -= 4;
     }
 }
