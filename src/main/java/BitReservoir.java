@@ -4,7 +4,7 @@ final class BitReservoir {
     private static final int BUFFER_MASK = 32767;
     static int writePos;
     static int readPos;
-    private static final int[] bitBuffer = new int[32768];
+    private static final int[] bitBuffer = new int[BUFFER_SIZE];
     static int skipped;
     public static int bitsRead;
     private static int bitAccum;
@@ -17,30 +17,17 @@ final class BitReservoir {
     public static int readBits(int count) {
         bitsRead += count;
         bitAccum = 0;
-        int remaining;
         // When the read cannot reach the end of the ring, positions need no wrapping.
-        if (readPos + count < 32768) {
-            while (true) {
-                remaining = count;
-                count = remaining - 1;
-                if (remaining <= 0) {
-                    break;
-                }
-
+        if (readPos + count < BUFFER_SIZE) {
+            while (count-- > 0) {
                 bitAccum <<= 1;
                 bitAccum |= bitBuffer[readPos++] == 0?0:1;
             }
         } else {
-            while (true) {
-                remaining = count;
-                count = remaining - 1;
-                if (remaining <= 0) {
-                    break;
-                }
-
+            while (count-- > 0) {
                 bitAccum <<= 1;
                 bitAccum |= bitBuffer[readPos] == 0?0:1;
-                readPos = readPos + 1 & '翿';
+                readPos = readPos + 1 & BUFFER_MASK;
             }
         }
 
@@ -51,7 +38,7 @@ final class BitReservoir {
         ++bitsRead;
         // Returns the stored element, for example 64, not 1. Callers test only for non-zero.
         bitAccum = bitBuffer[readPos];
-        readPos = readPos + 1 & '翿';
+        readPos = readPos + 1 & BUFFER_MASK;
         return bitAccum;
     }
 
@@ -68,7 +55,7 @@ final class BitReservoir {
         bitBuffer[writePos++] = value & 4;
         bitBuffer[writePos++] = value & 2;
         bitBuffer[writePos++] = value & 1;
-        if (writePos == 32768) {
+        if (writePos == BUFFER_SIZE) {
             writePos = 0;
         }
     }

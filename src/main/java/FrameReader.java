@@ -12,12 +12,12 @@ public final class FrameReader {
     /**
      * bitMasks[n] keeps the low n bits, so getBits accepts counts from 0 to 17.
      */
-    private static final int[] bitMasks = new int[]{0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, '\uffff', 131071};
+    private static final int[] bitMasks = new int[]{0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535, 131071};
     private static PushbackInputBuffer stream;
     /**
      * 433 words hold the 1732 bytes of frameBytes.
      */
-    private static final int[] words = new int[433];
+    private static final int[] words = new int[WORD_COUNT];
     private static int validBytes;
     private static final byte[] frameBytes = new byte[1732];
     private static int wordIndex;
@@ -55,7 +55,7 @@ public final class FrameReader {
                 // Each mask drops the sign extension of a negative byte.
                 headerWord = headerBytes[0] << 24 & -16777216;
                 headerWord |= headerBytes[1] << 16 & 16711680;
-                headerWord |= headerBytes[2] << 8 & '\uff00';
+                headerWord |= headerBytes[2] << 8 & 65280;
                 headerWord |= headerBytes[3] & 255;
                 return isValidHeader(headerWord, mode, headerMask);
             }
@@ -107,10 +107,10 @@ public final class FrameReader {
             return bitValue;
         } else {
             // value spans two words
-            bitValue = words[wordIndex++] & '\uffff';
+            bitValue = words[wordIndex++] & 65535;
             bitValue <<= 16;
             bitValue &= -65536;
-            bitValue |= words[wordIndex] >>> 16 & '\uffff';
+            bitValue |= words[wordIndex] >>> 16 & 65535;
             bitValue >>>= 48 - nextBitOffset;
             bitValue &= bitMasks[count];
             bitOffset = nextBitOffset - 32;
@@ -157,7 +157,7 @@ public final class FrameReader {
             return -1;
         } else {
             headerWord = headerBytes[0] << 16 & 16711680;
-            headerWord |= headerBytes[1] << 8 & '\uff00';
+            headerWord |= headerBytes[1] << 8 & 65280;
             headerWord |= headerBytes[2] & 255;
 
             do {
@@ -209,7 +209,7 @@ public final class FrameReader {
 
             words[outIndex] = byte0 << 24 & -16777216;
             words[outIndex] |= byte1 << 16 & 16711680;
-            words[outIndex] |= byte2 << 8 & '\uff00';
+            words[outIndex] |= byte2 << 8 & 65280;
             words[outIndex] |= byte3 & 255;
             ++outIndex;
         }
