@@ -21,8 +21,7 @@ final class DecodeThread implements Runnable {
      */
     DecodeThread(Mp3Panel panel) {
         this.panel = panel;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -66,9 +65,7 @@ final class DecodeThread implements Runnable {
                                 if (this.granulePos >= 97920 + 94 - 1) {
                                     this.granulePos = 94;
                                     Mp3Panel.frameCount++;
-                                    StringBuffer text = new StringBuffer();
-                                    Mp3Panel owner = this.panel;
-                                    owner.status = text.append(owner.status).append("o").toString();
+                                    this.panel.status = this.panel.status + "o";
                                     this.panel.outputBox.setText(this.panel.status);
                                     
                                     // wait until the player has caught up
@@ -89,9 +86,7 @@ final class DecodeThread implements Runnable {
                                 if (Mp3Panel.frameCount < 3 && Mp3FrameHeader.getMainDataSize() >= 0 && (Mp3FrameHeader.getVersion() != 0 || Mp3FrameHeader.getLayer() != 3 || 
                                     Mp3FrameHeader.getSampleRateIndex() != 2 || Mp3FrameHeader.getSampleRate() != 16000 || 
                                     Mp3FrameHeader.getChannelMode() != 3)) {
-                                    StringBuffer text = new StringBuffer();
-                                    Mp3Panel owner = this.panel;
-                                    owner.status = text.append(owner.status).append("\nMustbe\'MPEG2 Layer3 CBR 16kHz\'\n").toString();
+                                    this.panel.status = this.panel.status + "\nMustbe\'MPEG2 Layer3 CBR 16kHz\'\n";
                                     this.panel.outputBox.setText(this.panel.status);
                                     return;
                                 }
@@ -99,9 +94,7 @@ final class DecodeThread implements Runnable {
                             } else {
                                 // A granule of any other non-zero length is logged and then falls
                                 // through to the end-of-stream steps, which ends the decode.
-                                StringBuffer text = new StringBuffer();
-                                Mp3Panel panel = this.panel;
-                                panel.status = text.append(panel.status).append("lengthFrame!=576:").append(frameLength).append("\n").toString();
+                                this.panel.status = this.panel.status + "lengthFrame!=576:" + frameLength + "\n";
                             }
                         }
 
@@ -114,9 +107,7 @@ final class DecodeThread implements Runnable {
                             }
 
                             Mp3Panel.frameCount++;
-                            StringBuffer text = new StringBuffer();
-                            Mp3Panel owner = this.panel;
-                            owner.status = text.append(owner.status).append("o").toString();
+                            this.panel.status = this.panel.status + "o";
                             this.panel.outputBox.setText(this.panel.status);
                         }
 
@@ -125,17 +116,13 @@ final class DecodeThread implements Runnable {
                         break;
                     }
                 } else {
-                    StringBuffer text = new StringBuffer();
-                    Mp3Panel panel = this.panel;
-                    panel.status = text.append(panel.status).append("\nMustBe\'MPEG2 Layer3 CBR 16kHz\'\n").toString();
+                    this.panel.status = this.panel.status + "\nMustBe\'MPEG2 Layer3 CBR 16kHz\'\n";
                     this.panel.outputBox.setText(this.panel.status);
                     return;
                 }
             } catch (Exception ex) {
                 // Failures are shown, and decodeDone lets the player end.
-                StringBuffer text = new StringBuffer();
-                Mp3Panel panel = this.panel;
-                panel.status = text.append(panel.status).append("EncMgr:").append(ex.toString()).append("\n").toString();
+                this.panel.status = this.panel.status + "EncMgr:" + ex.toString() + "\n";
                 this.panel.outputBox.setText(this.panel.status);
                 Mp3Panel.decodeDone = true;
             }
@@ -151,9 +138,7 @@ final class DecodeThread implements Runnable {
 
         // This is not reached after either format-check return. The finally block runs before
         // those returns.
-        StringBuffer text = new StringBuffer();
-        Mp3Panel panel = this.panel;
-        panel.status = text.append(panel.status).append("<<<").toString();
+        this.panel.status = this.panel.status + "<<<";
     }  
  
 }
