@@ -58,7 +58,7 @@ final class Mp3Panel extends Panel implements ComponentListener {
     private boolean scratchEmpty;
     private int scratchPos;
     private DecodeThread decoderThread;
-    private SoundPlayerThread loader;
+    private SoundPlayerThread player;
 
     Mp3Panel() {
         status = "";
@@ -234,29 +234,29 @@ final class Mp3Panel extends Panel implements ComponentListener {
             }
 
             for (i = 0; i < 4; ++i) {
-                for (int tableIndexx = 0; tableIndexx < 36; ++tableIndexx) {
-                    subbandTable[i][tableIndexx] = input.readFloat();
+                for (int j = 0; j < 36; ++j) {
+                    subbandTable[i][j] = input.readFloat();
                 }
             }
 
             // Each table holds at most 513 pairs. A (-1, -1) pair stops it early and is kept in
             // the array.
             for (i = 0; i < 20; ++i) {
-                for (int tableIndexx = 0; tableIndexx < 513; ++tableIndexx) {
+                for (int j = 0; j < 513; ++j) {
                     for (int u = 0; u < 2; ++u) {
-                        huffmanPairs[i][tableIndexx][u] = input.readShort();
+                        huffmanPairs[i][j][u] = input.readShort();
                     }
 
                     // a (-1, -1) pair ends the table
-                    if (huffmanPairs[i][tableIndexx][0] == -1 && huffmanPairs[i][tableIndexx][1] == -1) {
+                    if (huffmanPairs[i][j][0] == -1 && huffmanPairs[i][j][1] == -1) {
                         break;
                     }
                 }
             }
 
             for (i = 0; i < 34; ++i) {
-                for (int tableIndexx = 0; tableIndexx < 7; ++tableIndexx) {
-                    tableInfo[i][tableIndexx] = input.readShort();
+                for (int j = 0; j < 7; ++j) {
+                    tableInfo[i][j] = input.readShort();
                 }
             }
 
@@ -298,7 +298,7 @@ final class Mp3Panel extends Panel implements ComponentListener {
         }
 
         try {
-            conn = (HttpConnection)Connector.open(url, 1);
+            conn = (HttpConnection)Connector.open(url, Connector.READ);
             conn.setRequestMethod("GET");
             conn.connect();
             size = (int)conn.getLength();

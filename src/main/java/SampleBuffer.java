@@ -6,13 +6,12 @@ public final class SampleBuffer {
     private static int CAPACITY = 4608;
     private final short[] data;
     private int count;
-    private int capacity;
+    private int sampleRate;
 
     public SampleBuffer(int sampleRate) {
         data = new short[CAPACITY];
         count = 0;
-        capacity = sampleRate;
-        count = 0;
+        this.sampleRate = sampleRate;
     }
 
     public final int getCount() {
@@ -23,8 +22,8 @@ public final class SampleBuffer {
     	count = value;
     }
 
-    private int getCapacity() {
-        return capacity;
+    private int getSampleRate() {
+        return sampleRate;
     }
 
     public final short[] getData() {
