@@ -3,10 +3,10 @@
  */
 final class AdpcmEncoder {
     /**
-     * predictorState is kept 64 times larger than stepSize: reset gives 544 * 64 = 34816, and each
+     * slowStepSize is kept 64 times larger than stepSize: reset gives 544 * 64 = 34816, and each
      * update pulls it toward 64 * stepSize.
      */
-    private int predictorState;
+    private int slowStepSize;
     private int stepSize;
     private short shortTerm;
     private short longTerm;
@@ -24,7 +24,7 @@ final class AdpcmEncoder {
      * Entries use a packed form: bit count << 6 plus a six-bit mantissa, minus 1024 when negative.
      * 32 means zero, and 64544 stored as a short is -992, a negative zero.
      */
-    private short[] sampleHistory = {
+    private short[] differenceHistory = {
         0, 0, 0, 0, 0, 0
     };
     private int[] outputHistory = {
@@ -59,7 +59,7 @@ final class AdpcmEncoder {
     }
 
     private void reset() {
-        predictorState = 34816;
+        slowStepSize = 34816;
         stepSize = 544;
         shortTerm = 0;
         longTerm = 0;
@@ -72,7 +72,7 @@ final class AdpcmEncoder {
 
         for (int i = 0; i < 6; i++) {
             bandPredictors[i] = 0;
-            sampleHistory[i] = 32;
+            differenceHistory[i] = 32;
         }
 
         limitFlag = 0;
@@ -189,10 +189,10 @@ final class AdpcmEncoder {
         int pole2 = 0;
         // difference carries its sign as a -32768 offset, so its low 15 bits are the magnitude.
         int magnitude = difference & 32767;
-        short exponent = (short) (predictorState >> 15);
+        short exponent = (short) (slowStepSize >> 15);
         // Parses as (32 + mantissa) << exponent. 34816 gives (32 + 2) << 1 = 68 and a threshold of
         // 51.
-        short scaled = (short) (32 + (predictorState >> 10 & 31) << exponent);
+        short scaled = (short) (32 + (slowStepSize >> 10 & 31) << exponent);
         short limited;
         if (exponent > 9) {
             limited = 31744;
@@ -216,7 +216,7 @@ final class AdpcmEncoder {
             stepSize = 5120;
         }
         // Leaks 1/64 per sample, so it settles at 64 * stepSize.
-        predictorState += stepSize + (-predictorState >> 6);
+        slowStepSize += stepSize + (-slowStepSize >> 6);
         // A transition clears every predictor coefficient.
         if (transition) {
             fPredictor[0] = 0;
@@ -283,7 +283,7 @@ final class AdpcmEncoder {
             for (int band = 0; band < 6; band++) {
                 bandPredictors[band] -= bandPredictors[band] >> 8;
                 if ((difference & 32767) != 0) {
-                    if ((difference ^ sampleHistory[band]) >= 0) {
+                    if ((difference ^ differenceHistory[band]) >= 0) {
                         bandPredictors[band] += 128;
                     } else {
                         bandPredictors[band] -= 128;
@@ -293,13 +293,13 @@ final class AdpcmEncoder {
         }
         // Shift before storing, so entry 0 is always the newest.
         for (int pos = 5; pos > 0; pos--) {
-            sampleHistory[pos] = sampleHistory[pos - 1];
+            differenceHistory[pos] = differenceHistory[pos - 1];
         }
         if (magnitude == 0) {
-            sampleHistory[0] = (short) (difference >= 0 ? 32 : 64544);
+            differenceHistory[0] = (short) (difference >= 0 ? 32 : 64544);
         } else {
             int bits = bitLength(magnitude);
-            sampleHistory[0]
+            differenceHistory[0]
                     = (short) (difference >= 0
                     ? (bits << 6) + (magnitude << 6 >> bits)
                     : (bits << 6) + (magnitude << 6 >> bits) - 1024);
@@ -352,9 +352,9 @@ final class AdpcmEncoder {
 
     private final int encodeSample(int value) {
         int scaledInput = value >> 2;
-        int zeroSum = multiply(bandPredictors[0] >> 2, sampleHistory[0]);
+        int zeroSum = multiply(bandPredictors[0] >> 2, differenceHistory[0]);
         for (int band = 1; band < 6; band++) {
-            zeroSum += multiply(bandPredictors[band] >> 2, sampleHistory[band]);
+            zeroSum += multiply(bandPredictors[band] >> 2, differenceHistory[band]);
         }
         // The >> 1 halves the whole sum.
         int sample
@@ -363,12 +363,12 @@ final class AdpcmEncoder {
         int diff = scaledInput - sample;
         int step2;
         int work;
-        // Blends predictorState >> 6 toward stepSize by gainState / 4 out of 64, so gainState 128
+        // Blends slowStepSize >> 6 toward stepSize by gainState / 4 out of 64, so gainState 128
         // lands halfway.
         if (gainState >= 256) {
             step2 = stepSize;
         } else {
-            work = predictorState >> 6;
+            work = slowStepSize >> 6;
             int delta = stepSize - work;
             int weight = gainState >> 2;
             if (delta > 0) {
